@@ -1,0 +1,21 @@
+// Stand-in for Brigadier's CommandDispatcher.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class CommandDispatcher<S> {
+    private final LiteralArgumentBuilder<S> root = LiteralArgumentBuilder.literal("");
+
+    public void register(LiteralArgumentBuilder<S> command) { root.then(command); }
+
+    public int execute(String line, S source) throws CommandSyntaxException {
+        LiteralArgumentBuilder<S> node = root;
+        for (String word : line.trim().split(" +")) {
+            node = node.children.get(word);
+            if (node == null) throw new CommandSyntaxException("Unknown command: " + line);
+        }
+        return node.command.run(new CommandContext<>(source));
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Brigadier's LiteralArgumentBuilder.
+package com.mojang.brigadier.builder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.mojang.brigadier.Command;
+
+public class LiteralArgumentBuilder<S> {
+    public final String literal;
+    public final Map<String, LiteralArgumentBuilder<S>> children = new HashMap<>();
+    public Command<S> command;
+
+    private LiteralArgumentBuilder(String literal) { this.literal = literal; }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
+
+    public LiteralArgumentBuilder<S> executes(Command<S> command) { this.command = command; return this; }
+    public LiteralArgumentBuilder<S> then(LiteralArgumentBuilder<S> child) { children.put(child.literal, child); return this; }
+}
