@@ -6,7 +6,4 @@ public record ResourceLocation(String namespace, String path) {
         int i = id.indexOf(':');
         return i < 0 ? new ResourceLocation("minecraft", id) : new ResourceLocation(id.substring(0, i), id.substring(i + 1));
     }
-
-    @Override
-    public String toString() { return namespace + ":" + path; }
 }

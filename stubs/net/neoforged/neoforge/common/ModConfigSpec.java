@@ -3,7 +3,6 @@ package net.neoforged.neoforge.common;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Supplier;
 
 public class ModConfigSpec {
     public final Map<String, ConfigValue<?>> values;
@@ -22,7 +21,7 @@ public class ModConfigSpec {
         private <V extends ConfigValue<?>> V add(String path, V value) { values.put(path, value); return value; }
     }
 
-    public static class ConfigValue<T> implements Supplier<T> {
+    public static class ConfigValue<T> {
         public final T defaultValue;
         private T value;
 
