@@ -40,10 +40,12 @@ public class Level implements BlockGetter {
     /** Sets a block; its chunk counts as loaded from then on. */
     public void setBlockAndUpdate(BlockPos pos, BlockState state) {
         blocks.put(pos, state);
-        loadedChunks.add((long) (pos.getX() >> 4) << 32 | (pos.getZ() >> 4) & 0xFFFFFFFFL);
+        loadedChunks.add(chunkKey(pos.getX() >> 4, pos.getZ() >> 4));
     }
 
-    public boolean hasChunk(int cx, int cz) { return loadedChunks.contains((long) cx << 32 | cz & 0xFFFFFFFFL); }
+    public boolean hasChunk(int cx, int cz) { return loadedChunks.contains(chunkKey(cx, cz)); }
+
+    private static long chunkKey(int cx, int cz) { return (long) cx << 32 | cz & 0xFFFFFFFFL; }
 
     /** Adds an entity that is new to the world and tells the game bus. */
     public void addFreshEntity(Entity e) {
