@@ -116,7 +116,7 @@ public final class AmbushSafeZone {
         if (e.getEntity() instanceof PrimedTnt tnt && e.getLevel() instanceof ServerLevel level
                 && !e.loadedFromDisk() && TNT_HEIGHT.get() > 0
                 && SafeZones.nearAmbushShip(level, tnt.position()))
-            tnt.addTag("ambush_safezone_bomb");
+            tnt.addTag(SafeZones.BOMB_TAG);
     }
 
     /** Logs at server start which hooks are in effect. */
