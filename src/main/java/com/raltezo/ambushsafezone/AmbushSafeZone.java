@@ -7,7 +7,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
@@ -165,8 +164,7 @@ public final class AmbushSafeZone {
                     int found = 0;
                     for (BlockPos pos : BlockPos.betweenClosed(
                             p.blockPosition().offset(-16, -16, -16), p.blockPosition().offset(16, 16, 16))) {
-                        BlockState s = level.getBlockState(pos);
-                        if (SafeZones.isMarker(s) && SafeZones.get(level).add(pos.immutable())) found++;
+                        if (SafeZones.isMarker(level.getBlockState(pos)) && SafeZones.get(level).add(pos.immutable())) found++;
                     }
                     p.sendSystemMessage(Component.literal("§aRegistered " + found + " marker(s) within 16 blocks."));
                     return 1;

@@ -23,7 +23,6 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -57,8 +56,7 @@ public final class SafeZones extends SavedData {
     int size() { return markers.size(); }
 
     static boolean isMarker(BlockState s) {
-        Block b = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(AmbushSafeZone.MARKER.get()));
-        return s.is(b);
+        return s.is(BuiltInRegistries.BLOCK.get(ResourceLocation.parse(AmbushSafeZone.MARKER.get())));
     }
 
     /** First marker found within RADIUS of the player, pruning broken ones. null if none. */
