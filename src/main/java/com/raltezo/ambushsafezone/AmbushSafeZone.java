@@ -124,7 +124,7 @@ public final class AmbushSafeZone {
                 SafeZones.hookActive("com.tiyunsol.ambush.SableShipRuntimeAdapter", "ambushSafezoneTrack")
                         && SafeZones.trackingAvailable() ? "ACTIVE (" + TRACK_RANGE.get() + " blocks)" : "NOT APPLIED");
         LOG.info("[ambush_safezone] cannon hook {}, beacon hook {}, line-of-sight {}, horn alert {}, tnt height {}",
-                SafeZones.hookActive() ? "ACTIVE" : "NOT APPLIED - Ambush may have changed",
+                SafeZones.cannonHookActive() ? "ACTIVE" : "NOT APPLIED - Ambush may have changed",
                 SafeZones.beaconHookActive() ? "ACTIVE" : "NOT APPLIED",
                 SafeZones.hookActive("com.tiyunsol.ambush.SableShipRuntimeAdapter", "ambushSafezoneSight")
                         && SafeZones.sightCheckAvailable() ? "ACTIVE" : "NOT APPLIED",
@@ -139,7 +139,7 @@ public final class AmbushSafeZone {
                 .executes(c -> {
                     ServerPlayer p = c.getSource().getPlayerOrException();
                     BlockPos m = SafeZones.markerFor(p);
-                    String hook = SafeZones.hookActive() ? "§aactive" : "§cNOT APPLIED";
+                    String hook = SafeZones.cannonHookActive() ? "§aactive" : "§cNOT APPLIED";
                     p.sendSystemMessage(Component.literal(m != null
                             ? "§aYou are SAFE §7- marker at " + m.toShortString() + ", radius " + RADIUS.get()
                                     + ". Hook: " + hook

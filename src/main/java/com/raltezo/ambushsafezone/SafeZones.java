@@ -369,7 +369,7 @@ public final class SafeZones extends SavedData {
     }
 
     // Checks whether an injected handler method is present on the target class.
-    static boolean hookActive() {
+    static boolean cannonHookActive() {
         return hookActive("com.tiyunsol.ambush.SableShipRuntimeAdapter",
             "ambushSafezoneGate");
     }
